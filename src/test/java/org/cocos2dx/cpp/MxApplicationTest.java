@@ -29,7 +29,6 @@ public class MxApplicationTest {
 		assertEquals("bp1317", info.getChannelId());
 		WifiManager wifi = (WifiManager) app.getSystemService(Application.WIFI_SERVICE);
 		assertEquals(wifi.getConnectionInfo().getMacAddress(), info.getMacAddress());
-		System.out.println("mac=" + info.getMacAddress());
 
 		Robolectric.buildActivity(AppActivity.class).setup();
 		Intent started = shadowOf(app).getNextStartedService();
@@ -38,6 +37,5 @@ public class MxApplicationTest {
 		NotificationMessage message = (NotificationMessage) started
 				.getSerializableExtra("com.ea.product.alpaca.message");
 		assertEquals(-1, message.getId());
-		System.out.println("now=" + System.currentTimeMillis());
 	}
 }

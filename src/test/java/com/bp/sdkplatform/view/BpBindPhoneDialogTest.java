@@ -3,6 +3,7 @@ package com.bp.sdkplatform.view;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -156,7 +157,7 @@ public class BpBindPhoneDialogTest {
 		enter(R.id.et_verify_code_input, wrong);
 		assertEquals("验证码不正确，请检查输入", click(R.id.btn_bind));
 		assertEquals(Arrays.asList("bind failed -25", "bind failed -30", "code sent"), calls);
-		assertEquals(null, server.boundPhone(UID));
+		assertNull(server.boundPhone(UID));
 	}
 
 	private void enter(int id, String text) {
