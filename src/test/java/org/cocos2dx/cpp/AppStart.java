@@ -9,6 +9,9 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
 import android.widget.EditText;
 
 import com.bp.sdkplatform.util.BPUserInfo;
@@ -91,7 +94,7 @@ public class AppStart {
 		dialog.show();
 		say("Dialog shown over AppActivity: " + dialog.isShowing());
 		((EditText) dialog.findViewById(R.id.et_phone)).setText("13800138000");
-		tap(dialog, R.id.iv_get_verify_code);
+		tap(dialog, R.id.tv_get_verify_code_text);
 		((EditText) dialog.findViewById(R.id.et_verify_code_input))
 				.setText(server.sentCode("13800138000"));
 		tap(dialog, R.id.btn_bind);
@@ -104,10 +107,22 @@ public class AppStart {
 				.startCommand(0, 3);
 	}
 
-	/** Taps the view and runs the main thread until the dialog's toast shows. */
+	/**
+	 * Taps the view as a finger does, at its centre, once the dialog is laid out, and runs the
+	 * main thread until the dialog's toast shows.
+	 */
 	private static void tap(BpBindPhoneDialog dialog, int id) throws InterruptedException {
+		shadowOf(Looper.getMainLooper()).idle();
+		View view = dialog.findViewById(id);
+		int[] at = new int[2];
+		view.getLocationInWindow(at);
+		float x = at[0] + view.getWidth() / 2f;
+		float y = at[1] + view.getHeight() / 2f;
+		long now = SystemClock.uptimeMillis();
 		int toasts = ShadowToast.shownToastCount();
-		dialog.findViewById(id).performClick();
+		View decor = dialog.getWindow().getDecorView();
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
 		while (ShadowToast.shownToastCount() == toasts) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
