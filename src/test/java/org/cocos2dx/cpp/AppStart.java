@@ -9,14 +9,12 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.widget.EditText;
 
 import com.bp.sdkplatform.util.BPUserInfo;
 import com.bp.sdkplatform.view.BpBindPhoneDialog;
 import com.bp.sdkplatform.view.BpPhoneVerifyListener;
+import com.bp.sdkplatform.view.Finger;
 import com.sydelia.p1317.R;
 
 import org.junit.Test;
@@ -107,22 +105,10 @@ public class AppStart {
 				.startCommand(0, 3);
 	}
 
-	/**
-	 * Taps the view as a finger does, at its centre, once the dialog is laid out, and runs the
-	 * main thread until the dialog's toast shows.
-	 */
+	/** Taps the view as a finger does and runs the main thread until the dialog's toast shows. */
 	private static void tap(BpBindPhoneDialog dialog, int id) throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		View view = dialog.findViewById(id);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
 		int toasts = ShadowToast.shownToastCount();
-		View decor = dialog.getWindow().getDecorView();
-		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Finger.tap(dialog, id);
 		while (ShadowToast.shownToastCount() == toasts) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);

@@ -10,9 +10,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Context;
 import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
-import android.view.View;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -172,21 +169,12 @@ public class BpBindPhoneDialogTest {
 	}
 
 	/**
-	 * Taps the view as a finger does, at its centre (the get-code control at its label's), once
-	 * the dialog is laid out, and waits for the toast that answers it.
+	 * Taps the view as a finger does (the get-code control at its label) and waits for the toast
+	 * that answers it.
 	 */
 	private String click(int id) {
-		shadowOf(Looper.getMainLooper()).idle();
-		View view = dialog.findViewById(id == R.id.iv_get_verify_code ? R.id.tv_get_verify_code_text : id);
-		int[] at = new int[2];
-		view.getLocationInWindow(at);
-		float x = at[0] + view.getWidth() / 2f;
-		float y = at[1] + view.getHeight() / 2f;
-		long now = SystemClock.uptimeMillis();
 		int shown = ShadowToast.shownToastCount();
-		View decor = dialog.getWindow().getDecorView();
-		decor.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-		decor.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+		Finger.tap(dialog, id == R.id.iv_get_verify_code ? R.id.tv_get_verify_code_text : id);
 		for (int i = 0; i < 500 && ShadowToast.shownToastCount() == shown; i++) {
 			shadowOf(Looper.getMainLooper()).idle();
 			try {
