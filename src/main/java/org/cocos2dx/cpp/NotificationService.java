@@ -20,7 +20,7 @@ public class NotificationService extends Service {
 
 	/**
 	 * Static queue of NotificationMessage entries. It is appended in onStart and consumed on the
-	 * timer thread, and every service instance shares it.
+	 * timer thread, and every service instance shares it; both hold its lock while they use it.
 	 */
 	static List mMessageList = new ArrayList();
 	private static Timer timer;
@@ -96,20 +96,22 @@ public class NotificationService extends Service {
 
 		long currentTime = System.currentTimeMillis();
 
-		if (mMessageList.size() > 0) {
-			int i = 0;
-			int len = mMessageList.size();
-			// 只检查列表中的第一条消息
-			if (i < len) {
-				NotificationMessage nmObj = (NotificationMessage) mMessageList
-						.get(i);
-				System.out.println("time:" + nmObj.getMark() + "   "
-						+ currentTime);
-				if (nmObj.getMark() < currentTime) {
-					System.out.println("message:" + nmObj.getMessage());
-					mmessage = nmObj.getMessage();
-					flag = true;
-					mMessageList.remove(i);
+		synchronized (mMessageList) {
+			if (mMessageList.size() > 0) {
+				int i = 0;
+				int len = mMessageList.size();
+				// 只检查列表中的第一条消息
+				if (i < len) {
+					NotificationMessage nmObj = (NotificationMessage) mMessageList
+							.get(i);
+					System.out.println("time:" + nmObj.getMark() + "   "
+							+ currentTime);
+					if (nmObj.getMark() < currentTime) {
+						System.out.println("message:" + nmObj.getMessage());
+						mmessage = nmObj.getMessage();
+						flag = true;
+						mMessageList.remove(i);
+					}
 				}
 			}
 		}
@@ -222,7 +224,7 @@ public class NotificationService extends Service {
 				}, 0, 10000);
 			}else if(nm.getId() == -3){
 				timer.cancel();
-			}else{
+			}else synchronized (mMessageList) {
 				int i, len;
 			    System.out.println("traverse:" + mMessageList);
 				for(i = 0 ,len=mMessageList.size();i<len;i++){
@@ -249,6 +251,7 @@ public class NotificationService extends Service {
 	@Override
 	public void onDestroy() {
 		super.onDestroy();
+		timer.cancel();
 	}
 
 }

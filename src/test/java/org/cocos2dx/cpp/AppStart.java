@@ -68,8 +68,10 @@ public class AppStart {
 		say("Its tap opens " + shadowOf(app).getNextStartedActivity().getComponent().getClassName());
 
 		SdkServer server = new SdkServer("10001", "t0k3n");
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(server.start(0)));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(server.start(0)));
+		System.setProperty("javax.net.ssl.trustStore", SdkServer.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", SdkServer.KEYSTORE_PASSWORD);
 		info.setUid("10001");
 		info.setToken("t0k3n");
 		BpBindPhoneDialog dialog = new BpBindPhoneDialog(activity, new BpPhoneVerifyListener() {

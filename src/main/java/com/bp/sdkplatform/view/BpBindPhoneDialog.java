@@ -69,9 +69,18 @@ public class BpBindPhoneDialog extends Dialog {
 						"请等待倒计时结束后再次获取验证码");
 				break;
 			case 6:
+				BpBindPhoneDialog.this.mCountFlag = false;
 				if (BpBindPhoneDialog.this.phoneVerifyListener != null) {
 					BpBindPhoneDialog.this.phoneVerifyListener
 							.onGetVerifycodeFailed(0);
+				}
+				BPToast.makeText(BpBindPhoneDialog.this.context,
+						"请检查网络或请求失败");
+				break;
+			case 7:
+				if (BpBindPhoneDialog.this.phoneVerifyListener != null) {
+					BpBindPhoneDialog.this.phoneVerifyListener
+							.onVerifyPhoneFailed(0);
 				}
 				BPToast.makeText(BpBindPhoneDialog.this.context,
 						"请检查网络或请求失败");
@@ -173,7 +182,9 @@ public class BpBindPhoneDialog extends Dialog {
 							BpBindPhoneDialog.this.handler.sendEmptyMessage(5);
 						} else {
 
-							String url = "http://sdk.example/index.php?";
+							// Holds off further requests until this one is answered.
+							BpBindPhoneDialog.this.mCountFlag = true;
+							String url = "https://sdk.example/index.php?";
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("action", "user");
 							params.put("operation", "sendVCode");
@@ -219,6 +230,7 @@ public class BpBindPhoneDialog extends Dialog {
 	}
 
 	private void parseGetVerifyCode(String json) {
+		BpBindPhoneDialog.this.mCountFlag = false;
 		try {
 			JSONObject jsonObject = new JSONObject(json);
 			if ((!jsonObject.isNull("result"))) {
@@ -293,7 +305,7 @@ public class BpBindPhoneDialog extends Dialog {
 							BpBindPhoneDialog.this.handler.sendEmptyMessage(4);
 						} else {
 
-							String url = "http://sdk.example/index.php?";
+							String url = "https://sdk.example/index.php?";
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("action", "user");
 							params.put("operation", "verifyPhoneBound");
@@ -326,7 +338,7 @@ public class BpBindPhoneDialog extends Dialog {
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					BpBindPhoneDialog.this.handler.sendEmptyMessage(6);
+					BpBindPhoneDialog.this.handler.sendEmptyMessage(7);
 				}
 			}
 		});

@@ -66,8 +66,10 @@ public class BpBindPhoneDialogTest {
 	public void openDialog() throws Exception {
 		server = new SdkServer(UID, TOKEN);
 		int port = server.start(0);
-		System.setProperty("http.proxyHost", "127.0.0.1");
-		System.setProperty("http.proxyPort", String.valueOf(port));
+		System.setProperty("https.proxyHost", "127.0.0.1");
+		System.setProperty("https.proxyPort", String.valueOf(port));
+		System.setProperty("javax.net.ssl.trustStore", SdkServer.KEYSTORE);
+		System.setProperty("javax.net.ssl.trustStorePassword", SdkServer.KEYSTORE_PASSWORD);
 		BPUserInfo.getInstance().setUid(UID);
 		BPUserInfo.getInstance().setToken(TOKEN);
 		activity = Robolectric.buildActivity(AppActivity.class).setup().get();
@@ -79,8 +81,8 @@ public class BpBindPhoneDialogTest {
 	public void closeDialog() {
 		dialog.dismiss();
 		server.stop();
-		System.clearProperty("http.proxyHost");
-		System.clearProperty("http.proxyPort");
+		System.clearProperty("https.proxyHost");
+		System.clearProperty("https.proxyPort");
 	}
 
 	@Test
@@ -156,7 +158,11 @@ public class BpBindPhoneDialogTest {
 		String wrong = server.sentCode(PHONE).equals("123456") ? "654321" : "123456";
 		enter(R.id.et_verify_code_input, wrong);
 		assertEquals("验证码不正确，请检查输入", click(R.id.btn_bind));
-		assertEquals(Arrays.asList("bind failed -25", "bind failed -30", "code sent"), calls);
+		enter(R.id.et_verify_code_input, server.sentCode(PHONE));
+		server.stop();
+		assertEquals("请检查网络或请求失败", click(R.id.btn_bind));
+		assertEquals(Arrays.asList("bind failed -25", "bind failed -30", "code sent",
+				"bind failed 0"), calls);
 		assertNull(server.boundPhone(UID));
 	}
 
