@@ -32,8 +32,8 @@ public class NotificationService extends Service {
 	public NotificationService(Context context) {
 	}
 
-	private static final int NOTIFYCATION_ID_EVERYDAY = 0x0;
-	private static final int NOTIFYCATION_ID_COMPELETE_TRAIN = 0x1;
+	private static final int NOTIFICATION_ID_EVERYDAY = 0x0;
+	private static final int NOTIFICATION_ID_COMPLETE_TRAIN = 0x1;
 
 	@Override
 	public IBinder onBind(Intent arg0) {
@@ -52,10 +52,10 @@ public class NotificationService extends Service {
 				
 				// The check must come first because it fills mmessage, which showNotification
 				// displays.
-				if (checkPushStatue()) {
+				if (checkPushStatus()) {
 					showNotification();
 				}
-				if(checkEverydayPushStatue()){
+				if(checkEverydayPushStatus()){
 					showEverydayNotification();
 				}
 			}
@@ -73,7 +73,7 @@ public class NotificationService extends Service {
 				} catch (InterruptedException e) {
 					e.printStackTrace();
 				}
-				if (checkPushStatue()) {
+				if (checkPushStatus()) {
 					showNotification();
 				}
 
@@ -91,7 +91,7 @@ public class NotificationService extends Service {
 	 * entry is removed and its text is kept in mmessage. Entries fire in insertion order, so an
 	 * expired entry behind a later head waits.
 	 */
-	public boolean checkPushStatue() {
+	public boolean checkPushStatus() {
 		boolean flag = false;
 
 		long currentTime = System.currentTimeMillis();
@@ -140,11 +140,11 @@ public class NotificationService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 发送notification
 		mNotificationManager
-				.notify(NOTIFYCATION_ID_COMPELETE_TRAIN, notification);
+				.notify(NOTIFICATION_ID_COMPLETE_TRAIN, notification);
 
 	}
 
-	public boolean checkEverydayPushStatue() {
+	public boolean checkEverydayPushStatus() {
 		boolean flag = false;
 
 		Calendar c = Calendar.getInstance();
@@ -190,7 +190,7 @@ public class NotificationService extends Service {
 		NotificationManager mNotificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
 		// 发送notification
 		mNotificationManager
-				.notify(NOTIFYCATION_ID_EVERYDAY, notification);
+				.notify(NOTIFICATION_ID_EVERYDAY, notification);
 	}
 
 	@Override
@@ -214,10 +214,10 @@ public class NotificationService extends Service {
 				timer.schedule(new TimerTask() {
 					public void run() {
 						
-						if (checkPushStatue()) {
+						if (checkPushStatus()) {
 							showNotification();
 						}
-						if(checkEverydayPushStatue()){
+						if(checkEverydayPushStatus()){
 							showEverydayNotification();
 						}
 					}

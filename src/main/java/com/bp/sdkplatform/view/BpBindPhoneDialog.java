@@ -35,7 +35,7 @@ public class BpBindPhoneDialog extends Dialog {
 	private EditText telNumEditText = null;
 	private EditText verifyCodeEditText = null;
 	private TextView tv_getVerifyCode = null;
-	private int orentation = 0;
+	private int orientation = 0;
 	private boolean mCountFlag = false;// 用来标识倒计时
 	private TimeCount time = null;
 
@@ -105,7 +105,7 @@ public class BpBindPhoneDialog extends Dialog {
 		BpBindPhoneDialog.this.setContentView(MResource.findLayout(
 				this.context, "bp_view_password_bind_phone"));
 
-		this.orentation = this.context.getResources().getConfiguration().orientation;
+		this.orientation = this.context.getResources().getConfiguration().orientation;
 
 		initViews();//初始化view
 	}
@@ -118,7 +118,7 @@ public class BpBindPhoneDialog extends Dialog {
 		this.verifyCodeEditText = ((EditText) findViewById(MResource.findViewId(this.context,
 				"et_verify_code_input")));
 		try {
-			if (this.orentation == 1) {
+			if (this.orientation == 1) {
 				((TextView) findViewById(MResource.findViewId(this.context,
 						"tv_tips1"))).setText("");
 			}
@@ -140,7 +140,7 @@ public class BpBindPhoneDialog extends Dialog {
 
 			@Override
 			public void onClick(View v) {
-				hideKeyBroad();
+				hideKeyboard();
 
 				dismiss();
 			}
@@ -394,7 +394,7 @@ public class BpBindPhoneDialog extends Dialog {
 		}
 	}
 
-	private void hideKeyBroad() {
+	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService("input_method");
 
@@ -407,7 +407,7 @@ public class BpBindPhoneDialog extends Dialog {
 
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
-		if (BpBindPhoneDialog.this.orentation == 2) {
+		if (BpBindPhoneDialog.this.orientation == 2) {
 			params.width = BPCommonUtil
 					.dip2px(BpBindPhoneDialog.this.context, 480.0F);
 			params.height = BPCommonUtil.dip2px(BpBindPhoneDialog.this.context,
