@@ -2,6 +2,7 @@ package com.bp.sdkplatform.view;
 
 import android.app.Dialog;
 import android.content.Context;
+import android.content.res.Configuration;
 import android.os.Bundle;
 import android.os.CountDownTimer;
 import android.os.Handler;
@@ -118,7 +119,7 @@ public class BpBindPhoneDialog extends Dialog {
 		this.verifyCodeEditText = ((EditText) findViewById(MResource.findViewId(this.context,
 				"et_verify_code_input")));
 		try {
-			if (this.orientation == 1) {
+			if (this.orientation == Configuration.ORIENTATION_PORTRAIT) {
 				((TextView) findViewById(MResource.findViewId(this.context,
 						"tv_tips1"))).setText("");
 			}
@@ -396,7 +397,7 @@ public class BpBindPhoneDialog extends Dialog {
 
 	private void hideKeyboard() {
 		InputMethodManager imm = (InputMethodManager) context
-				.getSystemService("input_method");
+				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
 		imm.hideSoftInputFromWindow(
 				BpBindPhoneDialog.this.telNumEditText.getWindowToken(), 0);
@@ -407,13 +408,13 @@ public class BpBindPhoneDialog extends Dialog {
 
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
-		if (BpBindPhoneDialog.this.orientation == 2) {
+		if (BpBindPhoneDialog.this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
 			params.width = BPCommonUtil
 					.dip2px(BpBindPhoneDialog.this.context, 480.0F);
 			params.height = BPCommonUtil.dip2px(BpBindPhoneDialog.this.context,
 					220.0F);
 		} else {
-			params.width = -2;
+			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
 			params.height = BPCommonUtil.dip2px(BpBindPhoneDialog.this.context,
 					220.0F);
 		}
