@@ -48,43 +48,36 @@ public class BpBindPhoneDialog extends Dialog {
 			switch (msg.what) {
 			case 0:
 				json = String.valueOf(msg.obj);
-				BpBindPhoneDialog.this.parseGetVerifyCode(json);
+				parseGetVerifyCode(json);
 				break;
 			case 1:
 				json = String.valueOf(msg.obj);
-				BpBindPhoneDialog.this.parseBindPhone(json);
+				parseBindPhone(json);
 				break;
 			case 2:
-				BPToast.makeText(BpBindPhoneDialog.this.context,
-						"请输入正确的手机号码");
+				BPToast.makeText(context, "请输入正确的手机号码");
 				break;
 			case 3:
-				BPToast.makeText(BpBindPhoneDialog.this.context, "请输入验证码");
+				BPToast.makeText(context, "请输入验证码");
 				break;
 			case 4:
-				BPToast.makeText(BpBindPhoneDialog.this.context,
-						"验证码不正确，请检查输入");
+				BPToast.makeText(context, "验证码不正确，请检查输入");
 				break;
 			case 5:
-				BPToast.makeText(BpBindPhoneDialog.this.context,
-						"请等待倒计时结束后再次获取验证码");
+				BPToast.makeText(context, "请等待倒计时结束后再次获取验证码");
 				break;
 			case 6:
-				BpBindPhoneDialog.this.mCountFlag = false;
-				if (BpBindPhoneDialog.this.phoneVerifyListener != null) {
-					BpBindPhoneDialog.this.phoneVerifyListener
-							.onGetVerifycodeFailed(0);
+				mCountFlag = false;
+				if (phoneVerifyListener != null) {
+					phoneVerifyListener.onGetVerifycodeFailed(0);
 				}
-				BPToast.makeText(BpBindPhoneDialog.this.context,
-						"请检查网络或请求失败");
+				BPToast.makeText(context, "请检查网络或请求失败");
 				break;
 			case 7:
-				if (BpBindPhoneDialog.this.phoneVerifyListener != null) {
-					BpBindPhoneDialog.this.phoneVerifyListener
-							.onVerifyPhoneFailed(0);
+				if (phoneVerifyListener != null) {
+					phoneVerifyListener.onVerifyPhoneFailed(0);
 				}
-				BPToast.makeText(BpBindPhoneDialog.this.context,
-						"请检查网络或请求失败");
+				BPToast.makeText(context, "请检查网络或请求失败");
 			}
 		}
 	};
@@ -103,8 +96,7 @@ public class BpBindPhoneDialog extends Dialog {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		BpBindPhoneDialog.this.setContentView(MResource.findLayout(
-				this.context, "bp_view_password_bind_phone"));
+		setContentView(MResource.findLayout(this.context, "bp_view_password_bind_phone"));
 
 		this.orientation = this.context.getResources().getConfiguration().orientation;
 
@@ -173,18 +165,17 @@ public class BpBindPhoneDialog extends Dialog {
 			@Override
 			public void run() {
 				try {
-					String phone = BpBindPhoneDialog.this.telNumEditText
-							.getText().toString();
+					String phone = telNumEditText.getText().toString();
 					if ((phone == null) || ("".equals(phone))
 							|| (phone.length() < 11)) {
-						BpBindPhoneDialog.this.handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					} else {
-						if (BpBindPhoneDialog.this.mCountFlag) {
-							BpBindPhoneDialog.this.handler.sendEmptyMessage(5);
+						if (mCountFlag) {
+							handler.sendEmptyMessage(5);
 						} else {
 
 							// Holds off further requests until this one is answered.
-							BpBindPhoneDialog.this.mCountFlag = true;
+							mCountFlag = true;
 							String url = "https://sdk.example/index.php?";
 							HashMap<String, String> params = new HashMap<String, String>();
 							params.put("action", "user");
@@ -201,13 +192,8 @@ public class BpBindPhoneDialog extends Dialog {
 							params.put("rtime", rTime);
 							params.put(
 									"sign",
-									MD5Utils.toMD5(new StringBuilder(String
-											.valueOf(uid)).append(";")
-											.append(token).append(";")
-											.append("1").append(";")
-											.append(phone).append(";")
-											.append(rTime).append(";")
-											.toString()));
+									MD5Utils.toMD5(uid + ";" + token + ";" + "1" + ";" + phone + ";"
+											+ rTime + ";"));
 							params.put("channelId", BPUserInfo.getInstance()
 									.getChannelId());
 							params.put("version", BPUserInfo.getInstance()
@@ -218,50 +204,43 @@ public class BpBindPhoneDialog extends Dialog {
 							String result = BPBasicHttp.sendMsgToServer(url,
 									params);
 
-							BpBindPhoneDialog.this.handler.obtainMessage(0,
-									result).sendToTarget();
+							handler.obtainMessage(0, result).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					BpBindPhoneDialog.this.handler.sendEmptyMessage(6);
+					handler.sendEmptyMessage(6);
 				}
 			}
 		});
 	}
 
 	private void parseGetVerifyCode(String json) {
-		BpBindPhoneDialog.this.mCountFlag = false;
+		this.mCountFlag = false;
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if ((!jsonObject.isNull("result"))) {
+			if (!jsonObject.isNull("result")) {
 
 				int resultCode = jsonObject.getInt("result");
 				switch (resultCode) {
 				case 1:
 					if (!jsonObject.isNull("vcode")) {
-						BpBindPhoneDialog.this.serverVerifyCode = jsonObject
-								.getString("vcode");
+						this.serverVerifyCode = jsonObject.getString("vcode");
 					}
-					if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-						BpBindPhoneDialog.this.phoneVerifyListener
-								.onGetVerifycodeSucceed();
+					if (null != this.phoneVerifyListener) {
+						this.phoneVerifyListener.onGetVerifycodeSucceed();
 					}
 
-					if (!BpBindPhoneDialog.this.mCountFlag) {
-						BpBindPhoneDialog.this.mCountFlag = true;
-						BpBindPhoneDialog.this.time = null;
-						BpBindPhoneDialog.this.time = new TimeCount(90000L,
-								1000L);
-						BpBindPhoneDialog.this.time.start();
+					if (!this.mCountFlag) {
+						this.mCountFlag = true;
+						this.time = new TimeCount(90000L, 1000L);
+						this.time.start();
 					}
-					BPToast.makeText(BpBindPhoneDialog.this.context,
-							"验证码已发送给手机，请稍候");
+					BPToast.makeText(this.context, "验证码已发送给手机，请稍候");
 					break;
 				default:
-					if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-						BpBindPhoneDialog.this.phoneVerifyListener
-								.onGetVerifycodeFailed(resultCode);
+					if (null != this.phoneVerifyListener) {
+						this.phoneVerifyListener.onGetVerifycodeFailed(resultCode);
 					}
 					if (-15 == resultCode) {
 						BPToast.makeText(context, "Token已过期，请重新登陆");
@@ -271,15 +250,13 @@ public class BpBindPhoneDialog extends Dialog {
 					break;
 
 				}
-				Log.i("bpsdk",
-						new StringBuilder(String.valueOf(resultCode)).toString());
+				Log.i("bpsdk", String.valueOf(resultCode));
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("bpsdk", "getverifycode json exception");
-			if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-				BpBindPhoneDialog.this.phoneVerifyListener
-						.onGetVerifycodeFailed(0);
+			if (null != this.phoneVerifyListener) {
+				this.phoneVerifyListener.onGetVerifycodeFailed(0);
 			}
 		}
 	}
@@ -290,20 +267,17 @@ public class BpBindPhoneDialog extends Dialog {
 			@Override
 			public void run() {
 				try {
-					String phone = BpBindPhoneDialog.this.telNumEditText
-							.getText().toString();
+					String phone = telNumEditText.getText().toString();
 					if ((phone == null) || ("".equals(phone))
 							|| (phone.length() < 11)) {
-						BpBindPhoneDialog.this.handler.sendEmptyMessage(2);
+						handler.sendEmptyMessage(2);
 					} else {
-						String verifyCode = BpBindPhoneDialog.this.verifyCodeEditText
-								.getText().toString();
+						String verifyCode = verifyCodeEditText.getText().toString();
 						if ((verifyCode == null) || ("".equals(verifyCode))) {
-							BpBindPhoneDialog.this.handler.sendEmptyMessage(3);
-						} else if ((BpBindPhoneDialog.this.serverVerifyCode != null)
-								&& (!"".equals(BpBindPhoneDialog.this.serverVerifyCode) && (!BpBindPhoneDialog.this.serverVerifyCode
-										.equals(verifyCode)))) {
-							BpBindPhoneDialog.this.handler.sendEmptyMessage(4);
+							handler.sendEmptyMessage(3);
+						} else if (serverVerifyCode != null && !"".equals(serverVerifyCode)
+								&& !serverVerifyCode.equals(verifyCode)) {
+							handler.sendEmptyMessage(4);
 						} else {
 
 							String url = "https://sdk.example/index.php?";
@@ -322,24 +296,18 @@ public class BpBindPhoneDialog extends Dialog {
 							params.put("phone", phone);
 							params.put(
 									"sign",
-									MD5Utils.toMD5(new StringBuilder(String
-											.valueOf(uid)).append(";")
-											.append(token).append(";")
-											.append(verifyCode).append(";")
-											.append(phone).append(";")
-											.append(rTime).append(";")
-											.toString()));
+									MD5Utils.toMD5(uid + ";" + token + ";" + verifyCode + ";" + phone + ";"
+											+ rTime + ";"));
 
 							String result = BPBasicHttp.sendMsgToServer(url,
 									params);
 
-							BpBindPhoneDialog.this.handler.obtainMessage(1,
-									result).sendToTarget();
+							handler.obtainMessage(1, result).sendToTarget();
 						}
 					}
 				} catch (Exception e) {
 					e.printStackTrace();
-					BpBindPhoneDialog.this.handler.sendEmptyMessage(7);
+					handler.sendEmptyMessage(7);
 				}
 			}
 		});
@@ -348,49 +316,40 @@ public class BpBindPhoneDialog extends Dialog {
 	private void parseBindPhone(String json) {
 		try {
 			JSONObject jsonObject = new JSONObject(json);
-			if ((!jsonObject.isNull("result"))) {
+			if (!jsonObject.isNull("result")) {
 
 				int resultCode = jsonObject.getInt("result");
 				switch (resultCode) {
 				case 1:
-					if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-						BpBindPhoneDialog.this.phoneVerifyListener
-								.onVerifyPhoneSucceed();
+					if (null != this.phoneVerifyListener) {
+						this.phoneVerifyListener.onVerifyPhoneSucceed();
 					}
-					BPToast.makeText(BpBindPhoneDialog.this.context, "手机号已通过验证");
+					BPToast.makeText(this.context, "手机号已通过验证");
 
-					BpBindPhoneDialog.this.dismiss();
+					dismiss();
 					break;
 				default:
-					if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-						BpBindPhoneDialog.this.phoneVerifyListener
-								.onVerifyPhoneFailed(resultCode);
+					if (null != this.phoneVerifyListener) {
+						this.phoneVerifyListener.onVerifyPhoneFailed(resultCode);
 					}
 					if (-15 == resultCode) {
-						BPToast.makeText(BpBindPhoneDialog.this.context,
-								"Token已过期，请重新登陆");
+						BPToast.makeText(this.context, "Token已过期，请重新登陆");
 					} else if (-25 == resultCode) {
-						BPToast.makeText(BpBindPhoneDialog.this.context,
-								"验证码不正确，请检查输入");
+						BPToast.makeText(this.context, "验证码不正确，请检查输入");
 					} else if (-30 == resultCode) {
-						BPToast.makeText(BpBindPhoneDialog.this.context,
-								"手机号不正确，请检查输入");
+						BPToast.makeText(this.context, "手机号不正确，请检查输入");
 					} else {
-						BPToast.makeText(BpBindPhoneDialog.this.context,
-								"手机号验证失败，请稍候重试");
+						BPToast.makeText(this.context, "手机号验证失败，请稍候重试");
 					}
 					break;
 				}
-				Log.i("bpsdk",
-						new StringBuilder(String.valueOf(resultCode))
-								.append(" :bindphone").toString());
+				Log.i("bpsdk", resultCode + " :bindphone");
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
 			Log.i("bpsdk", "bindphone json exception");
-			if (null != BpBindPhoneDialog.this.phoneVerifyListener) {
-				BpBindPhoneDialog.this.phoneVerifyListener
-						.onVerifyPhoneFailed(0);
+			if (null != this.phoneVerifyListener) {
+				this.phoneVerifyListener.onVerifyPhoneFailed(0);
 			}
 		}
 	}
@@ -399,8 +358,7 @@ public class BpBindPhoneDialog extends Dialog {
 		InputMethodManager imm = (InputMethodManager) context
 				.getSystemService(Context.INPUT_METHOD_SERVICE);
 
-		imm.hideSoftInputFromWindow(
-				BpBindPhoneDialog.this.telNumEditText.getWindowToken(), 0);
+		imm.hideSoftInputFromWindow(this.telNumEditText.getWindowToken(), 0);
 	}
 
 	public void show() {
@@ -408,15 +366,12 @@ public class BpBindPhoneDialog extends Dialog {
 
 		Window window = getWindow();
 		WindowManager.LayoutParams params = window.getAttributes();
-		if (BpBindPhoneDialog.this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
-			params.width = BPCommonUtil
-					.dip2px(BpBindPhoneDialog.this.context, 480.0F);
-			params.height = BPCommonUtil.dip2px(BpBindPhoneDialog.this.context,
-					220.0F);
+		if (this.orientation == Configuration.ORIENTATION_LANDSCAPE) {
+			params.width = BPCommonUtil.dip2px(this.context, 480.0F);
+			params.height = BPCommonUtil.dip2px(this.context, 220.0F);
 		} else {
 			params.width = WindowManager.LayoutParams.WRAP_CONTENT;
-			params.height = BPCommonUtil.dip2px(BpBindPhoneDialog.this.context,
-					220.0F);
+			params.height = BPCommonUtil.dip2px(this.context, 220.0F);
 		}
 		window.setAttributes(params);
 	}
@@ -448,25 +403,16 @@ public class BpBindPhoneDialog extends Dialog {
 		}
 
 		public void onFinish() {
-			BpBindPhoneDialog.this.mCountFlag = false;
-			BpBindPhoneDialog.this.tv_getVerifyCode
-					.setText(MResource
-							.findString(
-									BpBindPhoneDialog.this.context,
-									"password_bind_phone_layout_string_get_verify_code"));
+			mCountFlag = false;
+			tv_getVerifyCode.setText(MResource.findString(context,
+					"password_bind_phone_layout_string_get_verify_code"));
 		}
 
 		public void onTick(long millisUntilFinished) {
-			String ts = new StringBuilder(String.valueOf(millisUntilFinished / 1000L)).toString();
-			ts = new StringBuilder(String.valueOf(ts))
-					.append(BpBindPhoneDialog.this.context.getResources()
-							.getString(
-									MResource
-											.findString(
-													BpBindPhoneDialog.this.context,
-													"password_bind_phone_layout_string_get_verify_code_again")))
-					.toString();
-			BpBindPhoneDialog.this.tv_getVerifyCode.setText(ts);
+			String ts = millisUntilFinished / 1000L
+					+ context.getResources().getString(MResource.findString(context,
+							"password_bind_phone_layout_string_get_verify_code_again"));
+			tv_getVerifyCode.setText(ts);
 		}
 	}
 }
