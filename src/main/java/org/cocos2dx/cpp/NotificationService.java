@@ -22,7 +22,7 @@ public class NotificationService extends Service {
 	 * Static queue of NotificationMessage entries. It is appended in onStart and consumed on the
 	 * timer thread, and every service instance shares it; both hold its lock while they use it.
 	 */
-	static List mMessageList = new ArrayList();
+	static List<NotificationMessage> mMessageList = new ArrayList<NotificationMessage>();
 	private static Timer timer;
 
 	public NotificationService() {
@@ -98,20 +98,15 @@ public class NotificationService extends Service {
 
 		synchronized (mMessageList) {
 			if (mMessageList.size() > 0) {
-				int i = 0;
-				int len = mMessageList.size();
 				// 只检查列表中的第一条消息
-				if (i < len) {
-					NotificationMessage nmObj = (NotificationMessage) mMessageList
-							.get(i);
-					System.out.println("time:" + nmObj.getMark() + "   "
-							+ currentTime);
-					if (nmObj.getMark() < currentTime) {
-						System.out.println("message:" + nmObj.getMessage());
-						mmessage = nmObj.getMessage();
-						flag = true;
-						mMessageList.remove(i);
-					}
+				NotificationMessage nmObj = mMessageList.get(0);
+				System.out.println("time:" + nmObj.getMark() + "   "
+						+ currentTime);
+				if (nmObj.getMark() < currentTime) {
+					System.out.println("message:" + nmObj.getMessage());
+					mmessage = nmObj.getMessage();
+					flag = true;
+					mMessageList.remove(0);
 				}
 			}
 		}
@@ -228,8 +223,7 @@ public class NotificationService extends Service {
 				int i, len;
 			    System.out.println("traverse:" + mMessageList);
 				for(i = 0 ,len=mMessageList.size();i<len;i++){
-					NotificationMessage nmObj = (NotificationMessage) mMessageList
-							.get(i);
+					NotificationMessage nmObj = mMessageList.get(i);
 					System.out.println("traverse mMessageList:" + nmObj.getId());
 					if (nmObj.getId() == nm.getId()) {
 						System.out.println("remove message:" + nmObj.getId());
