@@ -231,11 +231,9 @@ public class BpBindPhoneDialog extends Dialog {
 						this.phoneVerifyListener.onGetVerifycodeSucceed();
 					}
 
-					if (!this.mCountFlag) {
-						this.mCountFlag = true;
-						this.time = new TimeCount(90000L, 1000L);
-						this.time.start();
-					}
+					this.mCountFlag = true;
+					this.time = new TimeCount(90000L, 1000L);
+					this.time.start();
 					BPToast.makeText(this.context, "验证码已发送给手机，请稍候");
 					break;
 				default:
